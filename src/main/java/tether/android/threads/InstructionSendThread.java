@@ -1,0 +1,67 @@
+package tether.android.threads;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+
+import tether.android.dialogs.InstructionsPrompt;
+import tether.android.premium.Tether;
+
+public class InstructionSendThread extends Thread {
+
+	public InstructionSendThread() {}
+
+	public void run() {
+
+		try {
+
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			HttpPost httpost = new HttpPost("http://vendor.example/andemailcheck.php");
+
+			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
+			nvps.add(new BasicNameValuePair("device", "ANDROID"));
+			nvps.add(new BasicNameValuePair("pn", Tether.PhoneCode));
+			nvps.add(new BasicNameValuePair("email", InstructionsPrompt.EmailText.getText().toString()));
+			nvps.add(new BasicNameValuePair("option", (InstructionsPrompt.UpdateBox.isChecked() ? "1" : "0")));
+
+			httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+
+			HttpResponse response = httpclient.execute(httpost);
+			HttpEntity entity = response.getEntity();
+
+			if (response.getStatusLine().getStatusCode() == 200 && entity.getContentLength() > 0) {
+
+				byte[] data = new byte[(int)entity.getContentLength()];
+				InputStream dis = entity.getContent();
+				dis.read(data);
+				dis.close();
+
+				if ((new String(data)).trim().equals("1")) {
+					InstructionsPrompt.DoneWaiting(1);
+				} else {
+					InstructionsPrompt.DoneWaiting(0);
+				}
+			
+			} else {
+
+				InstructionsPrompt.DoneWaiting(-1);
+
+			}
+			
+		} catch (Throwable t) {
+			Tether.logText("Error Sending Instructions: "+t.toString());
+			InstructionsPrompt.DoneWaiting(-2);
+		}
+
+	}
+
+}
