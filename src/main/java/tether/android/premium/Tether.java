@@ -79,7 +79,7 @@ public class Tether extends Activity {
             md.update(tManager.getLine1Number().getBytes());
             byte[] messageDigest = md.digest();
             for (int i=0;i<messageDigest .length;i++) {
-            	if((messageDigest[i]&0xff)<0x0f) hexString.append("0");
+            	if((messageDigest[i]&0xff)<0x10) hexString.append("0");
             	hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
             }
              

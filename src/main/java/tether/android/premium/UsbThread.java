@@ -120,6 +120,10 @@ public class UsbThread extends Thread {
 		
 	}
 
+	public UsbOutput getUsbOutput() {
+		return usbOutput;
+	}
+
 	public synchronized void write(byte[] data, int length) {
 		
 		try {
