@@ -28,7 +28,7 @@ public class Connection extends Thread {
 
 	private Socket tcpSocket = null;
 	private DatagramSocket udpSocket = null;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 
 	private ExecutorService writer = Executors.newSingleThreadExecutor();
 
