@@ -11,8 +11,8 @@ import tether.android.threads.UsbOutput;
 
 public class UsbThread extends Thread {
 
-	private boolean reConnect = true;
-	private boolean continueRunning = true;
+	private volatile boolean reConnect = true;
+	private volatile boolean continueRunning = true;
 	private ServerSocket serverSocket = null;
 	private Socket socket = null;
 	private DataInputStream dataInputStream = null;

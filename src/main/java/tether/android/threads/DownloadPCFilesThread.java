@@ -25,6 +25,8 @@ public class DownloadPCFilesThread extends Thread {
 
 	public void run() {
 
+		InputStream dis = null;
+
 		try {
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -39,7 +41,7 @@ public class DownloadPCFilesThread extends Thread {
 				byte[] data = new byte[4096];
 				int BytesRead = 0;
 				int TotalBytesRead = 0;
-				InputStream dis = entity.getContent();
+				dis = entity.getContent();
 
 				while (Running) {
 
@@ -79,6 +81,12 @@ public class DownloadPCFilesThread extends Thread {
 			Tether.logText("Error Downloading PC Files: "+t.toString());
 			
 			DownloadPCFiles.UpdateDownloadProgress(-2);
+		} finally {
+
+			try {
+				localFile.close();
+				if (dis != null) dis.close();
+			} catch (Throwable t) { }
 		}
 
 	}
