@@ -46,8 +46,8 @@ public class TetherHost {
 		String screen = "", log = "";
 		while (!app.isFinishing() && input.isAlive()) {
 			shadowOf(Looper.getMainLooper()).idle();
-			String now = "device " + text(app, R.id.deviceid) + " | status " + text(app, R.id.status) + " | packets " + text(app, R.id.packets)
-					+ " | licence " + text(app, R.id.license);
+			String now = "device " + TetherRunner.text(R.id.deviceid) + " | status " + TetherRunner.text(R.id.status) + " | packets " + TetherRunner.text(R.id.packets)
+					+ " | licence " + TetherRunner.text(R.id.license);
 			if (!now.equals(screen)) System.out.println(screen = now);
 			ViewGroup lines = (ViewGroup) Tether.MainLog.getChildAt(0);
 			String logNow = lines.getChildCount() > 0 ? ((TextView) lines.getChildAt(0)).getText().toString() : "";
@@ -56,9 +56,5 @@ public class TetherHost {
 			Thread.sleep(100);
 		}
 		controller.destroy();
-	}
-
-	private static String text(Tether app, int id) {
-		return ((TextView) app.findViewById(id)).getText().toString();
 	}
 }
