@@ -60,7 +60,7 @@ public class Tether extends Activity {
 		
         current = this;
 
-        Settings = getPreferences(0);
+        Settings = getPreferences(MODE_PRIVATE);
         
         MainScreen = (TableLayout)getLayoutInflater().inflate(R.layout.main, null);
         
