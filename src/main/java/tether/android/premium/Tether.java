@@ -32,7 +32,7 @@ public class Tether extends Activity {
 
 	private static Handler PacketCountHandler, LicenseSetHandler, RegistrationToggle, TextDisplayHandler, TextLogHandler, ShowTrialExpiredHandler, ShowOrderPageHandler;
 	
-	private static TextView PacketCounter, MainMessage;
+	private static TextView PacketCount, MainMessage;
 	public static TextView LicenseStatus;
 
 	public static UsbThread usbThread = null;
@@ -107,7 +107,7 @@ public class Tether extends Activity {
         
         ((TextView)findViewById(R.id.deviceid)).setText(PhoneCode);
         
-        PacketCounter = (TextView)findViewById(R.id.packets);
+        PacketCount = (TextView)findViewById(R.id.packets);
         MainMessage = (TextView)findViewById(R.id.status);
         LicenseStatus = (TextView)findViewById(R.id.license);
         
@@ -117,7 +117,7 @@ public class Tether extends Activity {
     		@Override
     		public void handleMessage(Message msg) {
     			try {
-    				PacketCounter.setText((String)msg.obj);
+    				PacketCount.setText((String)msg.obj);
     			}
     			catch(Throwable t) {}
     		}
