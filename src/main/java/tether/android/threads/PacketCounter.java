@@ -23,11 +23,11 @@ public class PacketCounter extends Thread{
 
 			if (PacketsSent > 999999) {
 
-				countString.append((int)((float)((int)(PacketsSent/1000000) + 0.5))).append(".").append((int)((PacketsSent % 1000000)/100000)).append("m up, ");
+				countString.append(PacketsSent / 1000000).append(".").append((PacketsSent % 1000000) / 100000).append("m up, ");
 
 			} else if (PacketsSent > 999) {
 
-				countString.append((int)((float)((int)(PacketsSent/1000) + 0.5))).append(".").append((int)((PacketsSent % 1000)/100)).append("k up, ");
+				countString.append(PacketsSent / 1000).append(".").append((PacketsSent % 1000) / 100).append("k up, ");
 
 			} else {
 
@@ -37,11 +37,11 @@ public class PacketCounter extends Thread{
 
 			if (PacketsReceived > 999999) {
 
-				countString.append((int)((float)((int)(PacketsReceived/1000000) + 0.5))).append(".").append((int)((PacketsReceived % 1000000)/100000)).append("m down");
+				countString.append(PacketsReceived / 1000000).append(".").append((PacketsReceived % 1000000) / 100000).append("m down");
 
 			} else if (PacketsReceived > 999) {
 
-				countString.append((int)((float)((int)(PacketsReceived/1000) + 0.5))).append(".").append((int)((PacketsReceived % 1000)/100)).append("k down");
+				countString.append(PacketsReceived / 1000).append(".").append((PacketsReceived % 1000) / 100).append("k down");
 
 			} else {
 
