@@ -30,8 +30,8 @@ public class DownloadPCFilesThread extends Thread {
 		try {
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httget = new HttpGet("https://vendor.example/a/setup.exe");
-			HttpResponse response = httpclient.execute(httget);
+			HttpGet httpget = new HttpGet("https://vendor.example/a/setup.exe");
+			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 
 			if (response.getStatusLine().getStatusCode() == 200 && entity.getContentLength() > 0) {
