@@ -145,8 +145,8 @@ public class RegistrationPrompt extends Dialog
 														Me.dismiss();
 													}
 												} );
-										AlertDialog egalert = regbuilder.create();
-										egalert.show();
+										AlertDialog regalert = regbuilder.create();
+										regalert.show();
 										WaitingDialog.dismiss();
 									}
 									else
