@@ -25,7 +25,7 @@ public class InstructionSendThread extends Thread {
 		try {
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpPost httpost = new HttpPost("http://vendor.example/andemailcheck.php");
+			HttpPost httppost = new HttpPost("http://vendor.example/andemailcheck.php");
 
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("device", "ANDROID"));
@@ -33,9 +33,9 @@ public class InstructionSendThread extends Thread {
 			nvps.add(new BasicNameValuePair("email", InstructionsPrompt.EmailText.getText().toString()));
 			nvps.add(new BasicNameValuePair("option", (InstructionsPrompt.UpdateBox.isChecked() ? "1" : "0")));
 
-			httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+			httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
-			HttpResponse response = httpclient.execute(httpost);
+			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 
 			if (response.getStatusLine().getStatusCode() == 200 && entity.getContentLength() > 0) {

@@ -25,7 +25,7 @@ public class RegCodeSendThread extends Thread {
 		try {
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpPost httpost = new HttpPost("http://vendor.example/andregcodecheck.php");
+			HttpPost httppost = new HttpPost("http://vendor.example/andregcodecheck.php");
 
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("pn", Tether.PhoneCode));
@@ -33,9 +33,9 @@ public class RegCodeSendThread extends Thread {
 
 			if (RegistrationPrompt.WillTakeOverCode) nvps.add(new BasicNameValuePair("status", "1"));
 
-			httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+			httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
-			HttpResponse response = httpclient.execute(httpost);
+			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 
 			if (response.getStatusLine().getStatusCode() == 200 && entity.getContentLength() > 0) {
