@@ -356,11 +356,11 @@ public class Tether extends Activity {
             }
     }
 
-    public static void addUdpConnection(Connection legitCon)
+    public static void addUdpConnection(Connection addCon)
     {
-            if (legitCon.isUDP()) {
+            if (addCon.isUDP()) {
                     synchronized (udpConnections) {
-                            udpConnections.put(legitCon.getKey(), legitCon);
+                            udpConnections.put(addCon.getKey(), addCon);
                     }
             }
 
@@ -377,11 +377,11 @@ public class Tether extends Activity {
             }
     }
 
-    public static void addTcpConnection(Connection legitCon)
+    public static void addTcpConnection(Connection addCon)
     {
-            if (legitCon.isTCP()) {
+            if (addCon.isTCP()) {
                     synchronized (tcpConnections) {
-                            tcpConnections.put(legitCon.getKey(), legitCon);
+                            tcpConnections.put(addCon.getKey(), addCon);
                     }
             }
 
